@@ -504,8 +504,9 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
                 Alert softwareConflictAlert = new Alert(soundConflictTitles[languageIndex]);
                 softwareConflictAlert.setString(soundConflictMessages[languageIndex]);
                 softwareConflictAlert.setTimeout(Alert.FOREVER);
-                // The alert is shown over the main list so dismissing it lands on the main screen.
-                displayManager.show(mainList, softwareConflictAlert);
+                // The alert is shown over the start screen (the language picker on first start) so
+                // dismissing it lands there.
+                displayManager.show(startOnSettings ? (Displayable) languageForm : mainList, softwareConflictAlert);
                 soundEnabled = false;
             }
             // start Bluetooth

@@ -1,0 +1,328 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.obex.ClientSession;
+import javax.obex.HeaderSet;
+import javax.obex.Operation;
+import javax.obex.ResponseCodes;
+
+/**
+ * Finds the devices nearby with repeated inquiries and pushes messages and vCards to them by OBEX
+ * Object Push. Events go to the MIDlet through EventDispatcher: 4 a new device, 8 a known one seen
+ * again, 1 a known one back in range, 6 inquiry started, 7 inquiry ended, 10 sent, 11 failed, 13
+ * cancelled, 14 Bluetooth not allowed.
+ */
+public class BluetoothEngine implements Runnable, DiscoveryListener {
+
+    private static final UUID OBJECT_PUSH = new UUID(0x1105);
+    private final Object lock = new Object();
+    private volatile boolean running;
+    private volatile boolean cancelled;
+    private DiscoveryAgent agent;
+    private Vector found = new Vector();
+    private Hashtable classes = new Hashtable();
+    private Hashtable remotes = new Hashtable();
+    private boolean inquiryDone;
+    private boolean searchDone;
+    private int searchId = -1;
+    private ServiceRecord pushService;
+    private Connection connection;
+    private Operation operation;
+
+    /**
+     * A device known only by its stored address.
+     */
+    private static class StoredDevice extends RemoteDevice {
+        StoredDevice(String address) {
+            super(address);
+        }
+    }
+
+    public static boolean isBluetoothOn() {
+        try {
+            LocalDevice.getLocalDevice();
+            return LocalDevice.isPowerOn();
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /**
+     * This phone's Bluetooth name, or its platform when the name cannot be read.
+     */
+    public static String getPhoneModel() {
+        try {
+            return LocalDevice.getLocalDevice().getFriendlyName();
+        } catch (Exception e) {
+            return getPlatform();
+        }
+    }
+
+    public static String getPlatform() {
+        return System.getProperty("microedition.platform");
+    }
+
+    public void start() {
+        running = true;
+        new Thread(this).start();
+    }
+
+    public void shutdown() {
+        running = false;
+        cancelSend();
+        synchronized (lock) {
+            if (agent != null) {
+                agent.cancelInquiry(this);
+            }
+            lock.notifyAll();
+        }
+    }
+
+    public void run() {
+        try {
+            agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+            while (running) {
+                inquire();
+                synchronized (lock) {
+                    if (running) {
+                        lock.wait(EventDispatcher.getInstance().getInterval() * 1000L + 1);
+                    }
+                }
+            }
+        } catch (SecurityException e) {
+            EventDispatcher.getInstance().fire(14, e);
+        } catch (Exception e) {
+            // The stack failed: scanning stops.
+        }
+    }
+
+    /**
+     * One inquiry; then every device found is saved and announced, and the stored devices that did
+     * not answer get signal 0.
+     */
+    private void inquire() throws BluetoothStateException, InterruptedException, IOException, javax.microedition.rms.RecordStoreException {
+        EventDispatcher events = EventDispatcher.getInstance();
+        StatisticsStore statistics = StatisticsStore.getInstance();
+        events.fire(6, null);
+        long start = System.currentTimeMillis();
+        synchronized (lock) {
+            found.removeAllElements();
+            inquiryDone = false;
+            if (!agent.startInquiry(DiscoveryAgent.GIAC, this)) {
+                return;
+            }
+            while (!inquiryDone) {
+                lock.wait();
+            }
+        }
+        statistics.inquiryCount++;
+        statistics.addTime(System.currentTimeMillis() - start);
+        DataStore store = events.getStore();
+        Vector seen = new Vector();
+        for (int i = 0; i < found.size() && running; i++) {
+            RemoteDevice remote = (RemoteDevice) found.elementAt(i);
+            String address = remote.getBluetoothAddress();
+            seen.addElement(address);
+            DeviceInfo known = store.getDevice(address);
+            String name;
+            try {
+                name = remote.getFriendlyName(false);
+            } catch (IOException e) {
+                name = known != null ? known.name : address;
+            }
+            DeviceInfo device = new DeviceInfo(address, name, ((Integer) classes.get(address)).intValue(), 1,
+                    remote.isTrustedDevice() || isPreknown(address));
+            store.saveDevice(device);
+            events.fire(known == null ? 4 : (known.signal == 0 ? 1 : 8), device);
+        }
+        DeviceInfo[] devices = store.getDevices();
+        for (int i = 0; i < devices.length; i++) {
+            if (devices[i].signal != 0 && !seen.contains(devices[i].getAddress())) {
+                devices[i].signal = 0;
+                store.saveDevice(devices[i]);
+            }
+        }
+        events.fire(7, null);
+    }
+
+    private boolean isPreknown(String address) {
+        RemoteDevice[] preknown = agent.retrieveDevices(DiscoveryAgent.PREKNOWN);
+        for (int i = 0; preknown != null && i < preknown.length; i++) {
+            if (preknown[i].getBluetoothAddress().equals(address)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void sendMessage(DeviceInfo device, String text) {
+        send(device, "message.txt", "text/plain", text);
+    }
+
+    /**
+     * Pushes a vCard (types 1 and 4 are the message and the app link).
+     */
+    public void sendFile(DeviceInfo device, String name, String content, int type) {
+        send(device, name, "text/x-vcard", content);
+    }
+
+    /**
+     * Aborts the push under way; it then ends with event 13.
+     */
+    public void cancelSend() {
+        cancelled = true;
+        synchronized (lock) {
+            if (searchId >= 0 && agent != null) {
+                agent.cancelServiceSearch(searchId);
+            }
+        }
+        try {
+            if (operation != null) {
+                operation.abort();
+            }
+        } catch (Exception e) {
+        }
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void send(final DeviceInfo device, final String name, final String type, final String content) {
+        cancelled = false;
+        new Thread() {
+
+            public void run() {
+                push(device, name, type, content);
+            }
+        }.start();
+    }
+
+    private void push(DeviceInfo device, String name, String type, String content) {
+        StatisticsStore statistics = StatisticsStore.getInstance();
+        int event = 11;
+        statistics.sendCount++;
+        try {
+            String url = findObjectPush(device.getAddress());
+            if (url != null && !cancelled) {
+                ClientSession session = (ClientSession) Connector.open(url, Connector.READ_WRITE, true);
+                connection = session;
+                session.connect(null);
+                byte[] data = content.getBytes("UTF-8");
+                HeaderSet headers = session.createHeaderSet();
+                headers.setHeader(HeaderSet.NAME, name);
+                headers.setHeader(HeaderSet.TYPE, type);
+                headers.setHeader(HeaderSet.LENGTH, new Long(data.length));
+                operation = session.put(headers);
+                OutputStream out = operation.openOutputStream();
+                out.write(data);
+                out.close();
+                if (operation.getResponseCode() == ResponseCodes.OBEX_HTTP_OK) {
+                    event = 10;
+                }
+                operation.close();
+                session.disconnect(null);
+            }
+        } catch (SecurityException e) {
+            event = 14;
+        } catch (InterruptedIOException e) {
+            statistics.timeoutCount++;
+        } catch (Exception e) {
+        }
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (IOException e) {
+        }
+        connection = null;
+        operation = null;
+        if (cancelled) {
+            event = 13;
+        }
+        if (event == 10) {
+            statistics.successCount++;
+        } else if (event == 13) {
+            statistics.skipCount++;
+        } else {
+            statistics.failureCount++;
+        }
+        statistics.save();
+        EventDispatcher.getInstance().fire(event, null);
+    }
+
+    /**
+     * The Object Push URL of the device, or null when it does not answer or has no such service.
+     */
+    private String findObjectPush(String address) throws BluetoothStateException, InterruptedException {
+        RemoteDevice remote = (RemoteDevice) remotes.get(address);
+        if (remote == null) {
+            remote = new StoredDevice(address);
+        }
+        synchronized (lock) {
+            if (agent == null) {
+                agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+            }
+            pushService = null;
+            searchDone = false;
+            searchId = agent.searchServices(null, new UUID[] {OBJECT_PUSH}, remote, this);
+            while (!searchDone) {
+                lock.wait();
+            }
+            searchId = -1;
+        }
+        if (pushService == null) {
+            return null;
+        }
+        return pushService.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+    }
+
+    public void deviceDiscovered(RemoteDevice remote, DeviceClass deviceClass) {
+        synchronized (lock) {
+            if (!found.contains(remote)) {
+                found.addElement(remote);
+            }
+            classes.put(remote.getBluetoothAddress(), new Integer(deviceClass.getMajorDeviceClass()));
+            remotes.put(remote.getBluetoothAddress(), remote);
+        }
+    }
+
+    public void inquiryCompleted(int discType) {
+        synchronized (lock) {
+            inquiryDone = true;
+            lock.notifyAll();
+        }
+    }
+
+    public void servicesDiscovered(int transID, ServiceRecord[] records) {
+        synchronized (lock) {
+            if (records.length > 0) {
+                pushService = records[0];
+            }
+        }
+    }
+
+    public void serviceSearchCompleted(int transID, int respCode) {
+        synchronized (lock) {
+            searchDone = true;
+            lock.notifyAll();
+        }
+    }
+}
