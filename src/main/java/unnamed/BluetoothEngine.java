@@ -30,6 +30,8 @@ import javax.obex.ResponseCodes;
 public class BluetoothEngine implements Runnable, DiscoveryListener {
 
     private static final UUID OBJECT_PUSH = new UUID(0x1105);
+    /** How long a cancelled push may take to end before the cancel is reported anyway. */
+    private static final long CANCEL_WAIT = 2000;
     private final Object lock = new Object();
     private volatile boolean running;
     private volatile boolean cancelled;
@@ -37,12 +39,15 @@ public class BluetoothEngine implements Runnable, DiscoveryListener {
     private Vector found = new Vector();
     private Hashtable classes = new Hashtable();
     private Hashtable remotes = new Hashtable();
-    private boolean inquiryDone;
+    private boolean inquiring;
+    private boolean inquiryCompleted;
+    private boolean sending;
+    private int pushNumber;
+    private boolean reported;
     private boolean searchDone;
     private int searchId = -1;
     private ServiceRecord pushService;
     private Connection connection;
-    private Operation operation;
 
     /**
      * A device known only by its stored address.
@@ -113,7 +118,7 @@ public class BluetoothEngine implements Runnable, DiscoveryListener {
 
     /**
      * One inquiry; then every device found is saved and announced, and the stored devices that did
-     * not answer get signal 0.
+     * not answer a completed inquiry get signal 0.
      */
     private void inquire() throws BluetoothStateException, InterruptedException, IOException, javax.microedition.rms.RecordStoreException {
         EventDispatcher events = EventDispatcher.getInstance();
@@ -121,12 +126,14 @@ public class BluetoothEngine implements Runnable, DiscoveryListener {
         events.fire(6, null);
         long start = System.currentTimeMillis();
         synchronized (lock) {
-            found.removeAllElements();
-            inquiryDone = false;
-            if (!agent.startInquiry(DiscoveryAgent.GIAC, this)) {
-                return;
+            // The stack does one thing at a time: no inquiry while a push runs.
+            while (sending && running) {
+                lock.wait();
             }
-            while (!inquiryDone) {
+            found.removeAllElements();
+            inquiryCompleted = false;
+            inquiring = agent.startInquiry(DiscoveryAgent.GIAC, this);
+            while (inquiring) {
                 lock.wait();
             }
         }
@@ -150,7 +157,8 @@ public class BluetoothEngine implements Runnable, DiscoveryListener {
             store.saveDevice(device);
             events.fire(known == null ? 4 : (known.signal == 0 ? 1 : 8), device);
         }
-        DeviceInfo[] devices = store.getDevices();
+        // An inquiry ended early (for a send) did not ask every device.
+        DeviceInfo[] devices = inquiryCompleted ? store.getDevices() : new DeviceInfo[0];
         for (int i = 0; i < devices.length; i++) {
             if (devices[i].signal != 0 && !seen.contains(devices[i].getAddress())) {
                 devices[i].signal = 0;
@@ -182,40 +190,72 @@ public class BluetoothEngine implements Runnable, DiscoveryListener {
     }
 
     /**
-     * Aborts the push under way; it then ends with event 13.
+     * Aborts the push under way; it then ends with event 13. The connection is closed in a thread of
+     * its own (closing may wait for the device); a push still waiting after CANCEL_WAIT is reported
+     * cancelled all the same.
      */
     public void cancelSend() {
         cancelled = true;
+        final int number = pushNumber;
+        final Connection open = connection;
+        new Thread() {
+
+            public void run() {
+                close(open);
+            }
+        }.start();
+        new Thread() {
+
+            public void run() {
+                try {
+                    Thread.sleep(CANCEL_WAIT);
+                } catch (InterruptedException e) {
+                }
+                report(number, 13);
+            }
+        }.start();
         synchronized (lock) {
             if (searchId >= 0 && agent != null) {
                 agent.cancelServiceSearch(searchId);
             }
         }
+    }
+
+    private static void close(Connection open) {
         try {
-            if (operation != null) {
-                operation.abort();
+            if (open != null) {
+                open.close();
             }
-        } catch (Exception e) {
-        }
-        try {
-            if (connection != null) {
-                connection.close();
-            }
-        } catch (Exception e) {
+        } catch (IOException e) {
         }
     }
 
+    /**
+     * Ends the inquiry under way, then pushes in a thread of its own.
+     */
     private void send(final DeviceInfo device, final String name, final String type, final String content) {
         cancelled = false;
+        final int number;
+        synchronized (lock) {
+            sending = true;
+            reported = false;
+            number = ++pushNumber;
+            if (inquiring) {
+                agent.cancelInquiry(this);
+            }
+        }
         new Thread() {
 
             public void run() {
-                push(device, name, type, content);
+                report(number, push(device, name, type, content));
             }
         }.start();
     }
 
-    private void push(DeviceInfo device, String name, String type, String content) {
+    /**
+     * The event that ends the push: 10, 11, 13 or 14.
+     */
+    private int push(DeviceInfo device, String name, String type, String content) {
         StatisticsStore statistics = StatisticsStore.getInstance();
         int event = 11;
         statistics.sendCount++;
@@ -230,7 +270,7 @@ public class BluetoothEngine implements Runnable, DiscoveryListener {
                 headers.setHeader(HeaderSet.NAME, name);
                 headers.setHeader(HeaderSet.TYPE, type);
                 headers.setHeader(HeaderSet.LENGTH, new Long(data.length));
-                operation = session.put(headers);
+                Operation operation = session.put(headers);
                 OutputStream out = operation.openOutputStream();
                 out.write(data);
                 out.close();
@@ -246,16 +286,23 @@ public class BluetoothEngine implements Runnable, DiscoveryListener {
             statistics.timeoutCount++;
         } catch (Exception e) {
         }
-        try {
-            if (connection != null) {
-                connection.close();
-            }
-        } catch (IOException e) {
-        }
+        close(connection);
         connection = null;
-        operation = null;
-        if (cancelled) {
-            event = 13;
+        return cancelled ? 13 : event;
+    }
+
+    /**
+     * Counts and fires the end of a push, once: by the push itself or by a cancel that waited.
+     */
+    private void report(int number, int event) {
+        StatisticsStore statistics = StatisticsStore.getInstance();
+        synchronized (lock) {
+            if (reported || number != pushNumber) {
+                return;
+            }
+            reported = true;
+            sending = false;
+            lock.notifyAll();
         }
         if (event == 10) {
             statistics.successCount++;
@@ -279,6 +326,9 @@ public class BluetoothEngine implements Runnable, DiscoveryListener {
         synchronized (lock) {
             if (agent == null) {
                 agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+            }
+            while (inquiring) {
+                lock.wait();
             }
             pushService = null;
             searchDone = false;
@@ -306,7 +356,8 @@ public class BluetoothEngine implements Runnable, DiscoveryListener {
 
     public void inquiryCompleted(int discType) {
         synchronized (lock) {
-            inquiryDone = true;
+            inquiring = false;
+            inquiryCompleted = discType == INQUIRY_COMPLETED;
             lock.notifyAll();
         }
     }

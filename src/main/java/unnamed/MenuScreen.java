@@ -63,7 +63,8 @@ public class MenuScreen extends Canvas implements CommandListener {
         rows.removeAllElements();
         selectedIndex = 0;
         top = 0;
-        refresh();
+        // The commands stay until rows are added again, so a list refilled is not redrawn bare.
+        repaint();
     }
 
     public void addItem(String text, Image image, Object extra, Image icon, int rowType) {

@@ -1247,7 +1247,11 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         statusAlert.setString(sendingLabels[languageIndex]);
         statusAlert.setType(AlertType.INFO);
         statusAlert.setTimeout(Alert.FOREVER);
-        statusAlert.setIndicator(indicatorGauge);
+        try {
+            statusAlert.setIndicator(indicatorGauge);
+        } catch (IllegalArgumentException e) {
+            // MicroEmulator 2.0.4 refuses every gauge as an indicator; the alert goes on without it.
+        }
         statusAlert.addCommand(cancelCommand);
         statusAlert.setCommandListener(this);
         displayManager.show(statusAlert);
