@@ -1765,7 +1765,8 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
 
     public final void newMessage() {
         editingMessage = true;
-        messageInput.setString(null);
+        // Empty, as null means under MIDP; MicroEmulator 2.0.4 throws on null.
+        messageInput.setString("");
         showScreen(messageInput);
     }
 

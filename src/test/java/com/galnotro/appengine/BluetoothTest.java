@@ -63,12 +63,7 @@ public class BluetoothTest extends MidletHarness {
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
         startMidlet(true);
         ui.interval = "0";
-        waitForAlert("media player");
-        dismiss(ui.languageForm);
-        choose("Select");
-        waitFor(ui.countryForm);
-        choose("Select");
-        waitFor(ui.mainList);
+        walkFirstStart();
     }
 
     @Test

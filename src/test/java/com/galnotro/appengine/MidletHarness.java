@@ -38,6 +38,16 @@ public abstract class MidletHarness {
         ui = (MainUI) MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Walks the first start (sound-conflict alert, pickers left as they are) to the main list. */
+    protected static void walkFirstStart() throws InterruptedException {
+        waitForAlert("media player");
+        dismiss(ui.languageForm);
+        choose("Select");
+        waitFor(ui.countryForm);
+        choose("Select");
+        waitFor(ui.mainList);
+    }
+
     protected static Displayable current() {
         return Display.getDisplay(ui).getCurrent();
     }
