@@ -884,7 +884,9 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         repo.addMenu(deviceListDescriptor);
         // Starts in options mode; send mode rebuilds it when a send action is chosen.
         buildMessageMenu(false);
-        // Queued after this method so the device list is filled once the UI exists.
+        // The device rows take their images from the loader, so it exists before the refresh is
+        // queued: the refresh may run before this method returns.
+        imageLoader = new ImageLoader(store);
         display.callSerially(refreshTask);
         MenuDescriptor statisticsFormDescriptor = null;
         statisticsFormDescriptor = new MenuDescriptor(
@@ -895,7 +897,6 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
                 new MessageHeader("Option05", "003",
                 resetLabels[languageIndex]));
         repo.addMenu(statisticsFormDescriptor);
-        imageLoader = new ImageLoader(store);
         // The main list is created from the repository entries, so it must come after they are all
         // added.
         mainList = imageLoader.createMenu("000", false);
