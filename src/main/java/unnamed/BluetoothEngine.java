@@ -195,9 +195,19 @@ public class BluetoothEngine implements Runnable, DiscoveryListener {
      * cancelled all the same.
      */
     public void cancelSend() {
-        cancelled = true;
-        final int number = pushNumber;
-        final Connection open = connection;
+        final int number;
+        final Connection open;
+        synchronized (lock) {
+            if (!sending) {
+                return;
+            }
+            cancelled = true;
+            number = pushNumber;
+            open = connection;
+            if (searchId >= 0) {
+                agent.cancelServiceSearch(searchId);
+            }
+        }
         new Thread() {
 
             public void run() {
@@ -214,11 +224,6 @@ public class BluetoothEngine implements Runnable, DiscoveryListener {
                 report(number, 13);
             }
         }.start();
-        synchronized (lock) {
-            if (searchId >= 0 && agent != null) {
-                agent.cancelServiceSearch(searchId);
-            }
-        }
     }
 
     private static void close(Connection open) {

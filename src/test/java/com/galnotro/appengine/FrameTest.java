@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.DataStore;
+import unnamed.StatisticsStore;
 
 /**
  * Start, first-start pickers, main list, Parameters, About, Help and Exit.
@@ -83,6 +84,9 @@ public class FrameTest extends MidletHarness {
     @Test(expected = RecordStoreNotOpenException.class)
     public void e_exitEndsTheMidletAndClosesTheStore() throws Exception {
         choose("Chiudi");
+        // No send was under way: the engine's shutdown cancels nothing.
+        Thread.sleep(2500);
+        assertEquals(0, StatisticsStore.getInstance().skipCount);
         ui.store.getMessageCount();
     }
 
