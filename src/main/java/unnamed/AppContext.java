@@ -29,8 +29,13 @@ public class AppContext {
             display.setCurrent(next);
             return;
         }
+        // Showing the screen on display again changes nothing (MIDP); MicroEmulator would hide a
+        // form that stays current.
+        boolean shown = next == current;
         remember(next);
-        display.setCurrent(next);
+        if (!shown) {
+            display.setCurrent(next);
+        }
     }
 
     /**

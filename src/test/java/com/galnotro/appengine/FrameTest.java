@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -49,6 +50,9 @@ public class FrameTest extends MidletHarness {
     public void b_parametersSaveAndRelabelTheMainList() throws Exception {
         openMain("Paramètres");
         waitFor(ui.settingsForm);
+        // The form is shown twice over: it must still take keys.
+        access().keyPressed(ui.mainList.getKeyCode(Canvas.DOWN));
+        settle();
         ui.languageChoice.setSelectedIndex(2, true);
         ui.vibrateChoice.setSelectedIndex(1, true);
         ui.volumeGauge.setValue(3);
