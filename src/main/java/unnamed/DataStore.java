@@ -83,12 +83,7 @@ public class DataStore {
             out.writeBoolean(vibrate);
             out.writeInt(language);
             out.writeInt(country);
-            byte[] data = bytes.toByteArray();
-            if (settings.getNumRecords() == 0) {
-                settings.addRecord(data, 0, data.length);
-            } else {
-                settings.setRecord(1, data, 0, data.length);
-            }
+            saveRecord(settings, bytes.toByteArray());
             firstStart = false;
         } catch (Exception e) {
         }
@@ -224,6 +219,17 @@ public class DataStore {
         settings.closeRecordStore();
         messages.closeRecordStore();
         devices.closeRecordStore();
+    }
+
+    /**
+     * Stores data as the one record of a store that keeps a single record.
+     */
+    static void saveRecord(RecordStore store, byte[] data) throws RecordStoreException {
+        if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+        } else {
+            store.setRecord(1, data, 0, data.length);
+        }
     }
 
     /**

@@ -169,11 +169,6 @@ public class LicenseManager {
         out.writeLong(trialStart);
         out.writeUTF(orderNumber);
         out.writeUTF(key);
-        byte[] data = bytes.toByteArray();
-        if (store.getNumRecords() == 0) {
-            store.addRecord(data, 0, data.length);
-        } else {
-            store.setRecord(1, data, 0, data.length);
-        }
+        DataStore.saveRecord(store, bytes.toByteArray());
     }
 }

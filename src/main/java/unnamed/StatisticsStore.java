@@ -72,13 +72,8 @@ public class StatisticsStore {
             for (int i = 0; i < counters.length; i++) {
                 out.writeInt(counters[i]);
             }
-            byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("statistics", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
+            DataStore.saveRecord(store, bytes.toByteArray());
             store.closeRecordStore();
         } catch (Exception e) {
         }
