@@ -263,11 +263,12 @@ public class BluetoothEngine implements Runnable, DiscoveryListener {
     private int push(DeviceInfo device, String name, String type, String content) {
         StatisticsStore statistics = StatisticsStore.getInstance();
         int event = 11;
+        ClientSession session = null;
         statistics.sendCount++;
         try {
             String url = findObjectPush(device.getAddress());
             if (url != null && !cancelled) {
-                ClientSession session = (ClientSession) Connector.open(url, Connector.READ_WRITE, true);
+                session = (ClientSession) Connector.open(url, Connector.READ_WRITE, true);
                 connection = session;
                 session.connect(null);
                 byte[] data = content.getBytes("UTF-8");
@@ -291,8 +292,8 @@ public class BluetoothEngine implements Runnable, DiscoveryListener {
             statistics.timeoutCount++;
         } catch (Exception e) {
         }
-        close(connection);
-        connection = null;
+        // A push cancelled long ago closes its own session, not a newer one.
+        close(session);
         return cancelled ? 13 : event;
     }
 
