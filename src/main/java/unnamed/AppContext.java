@@ -39,11 +39,17 @@ public class AppContext {
     }
 
     /**
-     * Shows the alert, then next when the alert is dismissed.
+     * Shows the alert, then next when the alert is dismissed. The alert waits for the screens
+     * already on their way to the display, so that none of them covers it.
      */
-    public synchronized void show(Displayable next, Alert alert) {
+    public synchronized void show(final Displayable next, final Alert alert) {
         remember(next);
-        display.setCurrent(alert, next);
+        display.callSerially(new Runnable() {
+
+            public void run() {
+                display.setCurrent(alert, next);
+            }
+        });
     }
 
     public synchronized void back() {

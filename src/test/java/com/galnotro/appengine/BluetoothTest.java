@@ -84,6 +84,7 @@ public class BluetoothTest extends MidletHarness {
         waitFor(ui.deviceList);
         choose("Send msg");
         waitFor(ui.messageList);
+        settle();
         assertTrue(ui.messageList.itemText(2).startsWith("Hi " + ui.selectedDevice.name + "! Greetings from defaultFirstName"));
         press(Canvas.FIRE);
         waitForAlert("Sending Successful");
@@ -160,9 +161,14 @@ public class BluetoothTest extends MidletHarness {
         waitFor(ui.deleteForm);
         choose("Cancel");
         waitFor(ui.deviceList);
+        // No inquiry may save the phones again before the check: let the one under way end first.
+        ui.interval = "60";
+        int inquiries = stats.inquiryCount;
+        for (int i = 0; i < 200 && stats.inquiryCount == inquiries; i++) {
+            Thread.sleep(50);
+        }
         choose("Delete all");
         waitFor(ui.deleteAllForm);
-        ui.interval = "60";
         choose("OK");
         waitFor(ui.deviceList);
         assertEquals(0, ui.store.getDevices().length);
