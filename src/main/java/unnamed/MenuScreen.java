@@ -132,13 +132,6 @@ public class MenuScreen extends Canvas implements CommandListener {
         refresh();
     }
 
-    protected void keyRepeated(int keyCode) {
-        int action = getGameAction(keyCode);
-        if (action == UP || action == DOWN) {
-            keyPressed(keyCode);
-        }
-    }
-
     private void refresh() {
         if (isShown()) {
             updateCommands();

@@ -13,12 +13,9 @@ public class PremiumSms {
     private static final String[] NUMBERS = {"84088", "81088"};
 
     /**
-     * False when the SMS was not sent (refused, no network, no premium number for the country).
+     * False when the SMS was not sent (refused, no network).
      */
     public boolean send(int country) {
-        if (country < 0 || country >= NUMBERS.length) {
-            return false;
-        }
         MessageConnection connection = null;
         try {
             connection = (MessageConnection) Connector.open("sms://" + NUMBERS[country]);
