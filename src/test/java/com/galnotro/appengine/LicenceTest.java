@@ -160,12 +160,17 @@ public class LicenceTest extends MidletHarness {
         PrintStream console = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
+        String url = "http://wap.bluemingle.example/update.php?ver=1.0.0&model=MicroEmulator-2.0";
         try {
             choose("BlueMingle Update");
+            // Headless prints the request from a thread of its own.
+            for (int i = 0; i < 100 && printed.toString().indexOf(url) < 0; i++) {
+                Thread.sleep(50);
+            }
         } finally {
             System.setOut(console);
         }
-        assertTrue(printed.toString(), printed.toString().indexOf("http://wap.bluemingle.example/update.php?ver=1.0.0&model=MicroEmulator-2.0") >= 0);
+        assertTrue(printed.toString(), printed.toString().indexOf(url) >= 0);
         ui.store.getMessageCount();
     }
 }
