@@ -1473,8 +1473,8 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
                         updateStatistics();
                     } catch (Exception e) {
                     }
-                } else if (s == settingsForm && c == backCommand) {
-                    // Back on settings saves them, rebuilds the UI and returns to the main list.
+                } else if (s == settingsForm && (c == backCommand || c == confirmCommand)) {
+                    // Back or OK on settings saves them, rebuilds the UI and returns to the main list.
                     saveSettings(false);
                     syncSettingsChoices(); // save language setting and return back to main screen with refreshed bitmap
 

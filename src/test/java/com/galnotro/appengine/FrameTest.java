@@ -56,7 +56,7 @@ public class FrameTest extends MidletHarness {
         ui.languageChoice.setSelectedIndex(2, true);
         ui.vibrateChoice.setSelectedIndex(1, true);
         ui.volumeGauge.setValue(3);
-        choose("Retour");
+        choose("OK");
         waitFor(ui.mainList);
         assertEquals("Vediamo chi é!", ui.mainList.itemText(0));
         assertEquals(1, ui.mainList.selectedIndex);
