@@ -21,11 +21,16 @@ public class ResourceReader {
     }
 
     /**
-     * Stores the language's default templates, one a line in its resource file, when the template
-     * store is empty.
+     * Stores the language's default templates, one a line in its resource file: on the first start
+     * in place of those stored, after it only when the template store is empty.
      */
     public void setLanguage(int language) throws RecordStoreException, IOException {
-        if (store.getMessageCount() > 0) {
+        if (store.isFirstStart()) {
+            String[] stored = store.getMessages();
+            for (int i = 0; i < stored.length; i++) {
+                store.deleteMessage(stored[i]);
+            }
+        } else if (store.getMessageCount() > 0) {
             return;
         }
         InputStream in = getClass().getResourceAsStream(TEMPLATE_FILES[language]);

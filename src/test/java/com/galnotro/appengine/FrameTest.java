@@ -44,6 +44,9 @@ public class FrameTest extends MidletHarness {
         assertFalse(stored.isFirstStart());
         assertEquals(1, stored.getLanguage());
         assertEquals(1, stored.getCountry());
+        // The templates stored before the pick, in English, are replaced by the French defaults.
+        assertEquals(3, stored.getMessageCount());
+        assertEquals("Salut {device} ! Bonjour de la part de {first} {last}.", stored.getMessages()[2]);
     }
 
     @Test
