@@ -78,8 +78,12 @@ public abstract class MidletHarness {
         return null;
     }
 
-    /** Dismisses the alert on screen and waits for the screen that follows it. */
+    /**
+     * Dismisses the alert on screen and waits for the screen that follows it. The display changes
+     * already queued run first, so a queued show cannot bring the dismissed alert back.
+     */
     protected static void dismiss(Displayable next) throws InterruptedException {
+        settle();
         access().commandAction(Alert.DISMISS_COMMAND, current());
         waitFor(next);
         settle();
