@@ -1704,19 +1704,9 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
     }
 
     /**
-     * Deletes the selected device record as well as the message; messageIndex, not index, picks
-     * the stored message.
+     * Deletes the message; messageIndex, not index, picks the stored message.
      */
     public final void removeMessage(MenuScreen messageMenu, int index) {
-        int deviceIndex = deviceList.selectedIndex;
-        if (deviceIndex >= 0 && deviceIndex < devices.length) {
-            String address = devices[deviceIndex].getAddress();
-            try {
-                store.deleteDevice(address);
-            } catch (RuntimeException rt_ex) {
-            } catch (Exception ex) {
-            }
-        }
         try {
             String temp = (String) messages.elementAt(messageIndex);
             store.deleteMessage(temp);

@@ -2,6 +2,7 @@ package com.galnotro.appengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.BluetoothEngine;
 import unnamed.DataStore;
+import unnamed.DeviceInfo;
 import unnamed.ResourceReader;
 
 /**
@@ -74,6 +76,10 @@ public class TemplatesTest extends MidletHarness {
 
     @Test
     public void d_deleteAsksThenRemoves() throws Exception {
+        // A device on the device list, selected there, is not deleted with the template.
+        ui.store.saveDevice(new DeviceInfo("0B10000000F1", "Kept", 0x200, 1, false));
+        ui.display.callSerially(ui.refreshTask);
+        settle();
         ui.messageList.selectItem(0, true, true);
         choose("Delete");
         waitFor(ui.deleteConfirmForm);
@@ -87,6 +93,7 @@ public class TemplatesTest extends MidletHarness {
         settle();
         assertFalse(stored().contains("See you at 9"));
         assertEquals(3, ui.messageList.itemCount());
+        assertNotNull(ui.store.getDevice("0B10000000F1"));
     }
 
     @Test
