@@ -370,10 +370,10 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
                         break;
                     }
                     String deviceName = devices[i].name;
-                    // Unnamed devices are skipped, so list rows can fall out of step with indexes
-                    // in devices when this happens.
+                    // Unnamed devices are listed by their address, so rows stay in step with
+                    // indexes in devices.
                     if (deviceName == null || deviceName.equals("")) {
-                        continue;
+                        deviceName = devices[i].getAddress();
                     }
                     int signalStrength = devices[i].signal;
                     boolean isConnected = devices[i].paired;
@@ -1372,13 +1372,13 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
                 return;
             case 11:
                 Alert a = new Alert("Exception");
-                // When an exception is passed the alert text is set but the alert is not shown;
-                // the device list is shown instead and no result alert appears.
+                // When an exception is passed, its type and message are shown in place of the
+                // result alert, over the device list.
                 if (parameter != null) {
                     Exception e = (Exception) parameter;
                     String type = e.getClass().getName();
                     a.setString(type + " " + e.getMessage());
-                    showScreen(deviceList);
+                    displayManager.show(deviceList, a);
                     return;
                 }
                 showSendResult(false, false);

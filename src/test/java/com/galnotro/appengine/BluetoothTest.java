@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Canvas;
 import javax.obex.Operation;
 
@@ -132,13 +134,20 @@ public class BluetoothTest extends MidletHarness {
     @Test
     public void f_aPhoneThatIsGoneFails() throws Exception {
         int before = stats.failureCount;
-        ui.store.saveDevice(new DeviceInfo("0B10000000F0", "Gone", 0x200, 1, false));
+        // A device with no name is listed by its address, in its place.
+        ui.store.saveDevice(new DeviceInfo("0B10000000F0", "", 0x200, 1, false));
         ui.display.callSerially(ui.refreshTask);
         settle();
+        assertEquals("0B10000000F0", ui.deviceList.itemText(2));
         ui.deviceList.selectItem(2, true, true);
         choose("Send BlueMingle");
         waitForAlert("Sending Failed");
         assertEquals(before + 1, stats.failureCount);
+        dismiss(ui.deviceList);
+        // A failure reported with its exception replaces the sending alert with the exception's.
+        ui.showSendingAlert();
+        ui.handleEvent(11, new IOException("Connection lost"));
+        waitForAlert("Connection lost");
         dismiss(ui.deviceList);
     }
 
