@@ -339,6 +339,10 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         displayManager.display = display;
         EventDispatcher.getInstance().midlet = this;
         store = new DataStore();
+        // startApp runs again on resume: the engine of the previous start stops first.
+        if (engine != null) {
+            engine.shutdown();
+        }
         engine = new BluetoothEngine();
         detectPlatform();
         mode = 2;
@@ -476,6 +480,9 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         buildUi();
         try {
             smsSender = new PremiumSms();
+            if (player != null) {
+                player.close();
+            }
             player = new SoundPlayer();
             LicenseManager licenseManager = LicenseManager.getInstance();
             // An expired version, or Bluetooth switched off, stops startup before the profile,
@@ -523,6 +530,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         } catch (IOException e) {
             showErrorAlert(resourceErrorMessages[languageIndex]);
         } catch (Exception fatalException) {
+            showErrorAlert(fatalException.toString());
         }
     }
 

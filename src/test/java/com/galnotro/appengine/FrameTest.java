@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -13,7 +15,10 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
+import unnamed.BluetoothEngine;
 import unnamed.DataStore;
 import unnamed.StatisticsStore;
 
@@ -86,6 +91,20 @@ public class FrameTest extends MidletHarness {
         assertTrue(text(help).indexOf("Con BlueMingle individui") >= 0);
         choose("Indietro");
         waitFor(ui.mainList);
+    }
+
+    @Test
+    public void da_resumeAfterPauseStopsTheEngineOfTheFirstStart() throws Exception {
+        BluetoothEngine first = ui.engine;
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(ui);
+        midlet.pauseApp();
+        midlet.startApp();
+        Field running = BluetoothEngine.class.getDeclaredField("running");
+        running.setAccessible(true);
+        assertFalse(running.getBoolean(first));
+        assertTrue(running.getBoolean(ui.engine));
+        waitForAlert("media player");
+        dismiss(ui.mainList);
     }
 
     @Test(expected = RecordStoreNotOpenException.class)
