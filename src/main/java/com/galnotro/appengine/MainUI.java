@@ -297,21 +297,6 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         retrieveKeyLabels = new String[] {"Retrieve license key", "Charger clé d'activation", "Caricare chiave della licenza", "CN"};
         deleteConfirmPrompts = new String[] {"Delete?", "Supprimer?", "Cancella?", "CN"};
     }
-    
-    
-    public static String[] getDatabaseErrorMessages()
-    {
-       return databaseErrorMessages;
-    }
-    
-
-    /**
-     * Static accessor so the anonymous Runnables can read the private language index of the
-     * enclosing instance.
-     */
-    public static int getLanguageIndex(MainUI self) {
-        return self.languageIndex;
-    }
 
     /**
      * The constructor only resets counters; all UI and services are created in startApp because
@@ -446,7 +431,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
                 } catch (Exception rse) {
                     // Store failures become an unchecked exception with a localized message, since
                     // a Runnable cannot throw checked ones.
-                    throw new RuntimeException(MainUI.getDatabaseErrorMessages()[MainUI.getLanguageIndex(MainUI.this)]);
+                    throw new RuntimeException(databaseErrorMessages[languageIndex]);
                 }
                 try {
                     if (messages_temp != null) {
