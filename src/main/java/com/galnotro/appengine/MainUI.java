@@ -801,9 +801,9 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         // 003 statistics; the MenuScreen constructors above use the same ids.
         mainMenuDescriptor = new MenuDescriptor("000", "BlueMingle", 1);
         mainMenuDescriptor.addCommand(new CommandDescriptor(exitLabels[languageIndex],
-                102));
+                CommandDescriptor.BACK));
         mainMenuDescriptor.addCommand(new CommandDescriptor(okLabels[languageIndex],
-                103));
+                CommandDescriptor.MAIN));
         mainMenuDescriptor.addOption(new MessageHeader("Option00",
                 "000", licenseMenuLabels[languageIndex]));
         mainMenuDescriptor.addOption(new MessageHeader("Option02",
@@ -835,7 +835,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         deviceListDescriptor = new MenuDescriptor(
                 "001", "BlueMingle", 1);
         deviceListDescriptor.addCommand(
-                new CommandDescriptor(backLabels[languageIndex], 102));
+                new CommandDescriptor(backLabels[languageIndex], CommandDescriptor.BACK));
         // The row-type numbers here match the rowStyle values set in refreshTask, so each device
         // row gets the option menu for its paired and signal state.
         MenuEntry[] tabItems = {
@@ -885,7 +885,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         statisticsFormDescriptor = new MenuDescriptor(
                 "003", "BlueMingle", 1);
         statisticsFormDescriptor.addCommand(
-                new CommandDescriptor(backLabels[languageIndex], 102));
+                new CommandDescriptor(backLabels[languageIndex], CommandDescriptor.BACK));
         statisticsFormDescriptor.addOption(
                 new MessageHeader("Option05", "003",
                 resetLabels[languageIndex]));
@@ -911,9 +911,9 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
             messageListDescriptor = new MenuDescriptor(
                     "002", "BlueMingle", 1);
             messageListDescriptor.addCommand(
-                    new CommandDescriptor(sendLabels[languageIndex], 103));
+                    new CommandDescriptor(sendLabels[languageIndex], CommandDescriptor.MAIN));
             messageListDescriptor.addCommand(
-                    new CommandDescriptor(backLabels[languageIndex], 102));
+                    new CommandDescriptor(backLabels[languageIndex], CommandDescriptor.BACK));
             messageListDescriptor.addOption(
                     new MessageHeader("Opt3",
                     "002", "01", 13, newMessageLabels[languageIndex]));
@@ -931,9 +931,9 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
             messageListDescriptor = new MenuDescriptor(
                     "002", "BlueMingle", 1);
             messageListDescriptor.addCommand(
-                    new CommandDescriptor(backLabels[languageIndex], 102));
+                    new CommandDescriptor(backLabels[languageIndex], CommandDescriptor.BACK));
             messageListDescriptor.addCommand(
-                    new CommandDescriptor(changeLabels[languageIndex], 103));
+                    new CommandDescriptor(changeLabels[languageIndex], CommandDescriptor.MAIN));
             messageListDescriptor.addOption(
                     new MessageHeader("Opt3",
                     "002", "01", 13, newMessageLabels[languageIndex]));
