@@ -20,7 +20,7 @@ public class MenuScreen extends Canvas implements CommandListener {
     /** FIRE on a list that does not use its main command. */
     public static final Command selectCommand = new Command("Select", Command.ITEM, 1);
     /** The phone's clear key. */
-    public static final Command backCommand = new Command("Clear", Command.ITEM, 1);
+    public static final Command clearCommand = new Command("Clear", Command.ITEM, 1);
     private static final int CLEAR_KEY = -8;
     public int selectedIndex = 0;
     public boolean useDefault = true;
@@ -111,7 +111,7 @@ public class MenuScreen extends Canvas implements CommandListener {
 
     protected void keyPressed(int keyCode) {
         if (keyCode == CLEAR_KEY) {
-            commandAction(backCommand, this);
+            commandAction(clearCommand, this);
             return;
         }
         int action = getGameAction(keyCode);

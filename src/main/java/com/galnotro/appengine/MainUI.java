@@ -1504,7 +1504,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
                             showScreen(licenseForm);
                         }
                     } else if (command.equals(deleteItemLabels[languageIndex])
-                            || (c == MenuScreen.backCommand)) // delete prompt opens
+                            || (c == MenuScreen.clearCommand)) // delete prompt opens
                     {
                         showScreen(deleteForm);
                     } else if (command.equals(backLabels[languageIndex])) {
@@ -1533,7 +1533,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
                 } else if (s == messageList && command.equals(changeLabels[languageIndex])) {
                     loadSelectedMessage();
                     openMessage(messageList);
-                } else if (s == messageList && (command.equals(deleteLabels[languageIndex]) || (c == MenuScreen.backCommand))) {
+                } else if (s == messageList && (command.equals(deleteLabels[languageIndex]) || (c == MenuScreen.clearCommand))) {
                     showScreen(deleteConfirmForm);
                 } else if (s == messageList && command.equals(newMessageLabels[languageIndex])) {
                     newMessage();
