@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public class StatisticsStore {
 
     private static StatisticsStore instance;
-    public int startCount;
+    public int detectedCount;
     public int inquiryCount;
     public int sendCount;
     public int successCount;
@@ -46,13 +46,13 @@ public class StatisticsStore {
     /**
      * Counts a detected device.
      */
-    public synchronized void recordStart() {
-        startCount++;
+    public synchronized void recordDetection() {
+        detectedCount++;
         save();
     }
 
     public synchronized void reset() {
-        startCount = 0;
+        detectedCount = 0;
         inquiryCount = 0;
         sendCount = 0;
         successCount = 0;
@@ -68,7 +68,7 @@ public class StatisticsStore {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeLong(totalTime);
-            int[] counters = {startCount, inquiryCount, sendCount, successCount, failureCount, timeoutCount, skipCount};
+            int[] counters = {detectedCount, inquiryCount, sendCount, successCount, failureCount, timeoutCount, skipCount};
             for (int i = 0; i < counters.length; i++) {
                 out.writeInt(counters[i]);
             }
@@ -85,7 +85,7 @@ public class StatisticsStore {
             if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 totalTime = in.readLong();
-                startCount = in.readInt();
+                detectedCount = in.readInt();
                 inquiryCount = in.readInt();
                 sendCount = in.readInt();
                 successCount = in.readInt();

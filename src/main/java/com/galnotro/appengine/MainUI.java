@@ -992,7 +992,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         statisticsList.addItem(sb.toString(), null, null, null, 12);
         sb.delete(0, sb.length());
         sb.append(detectedLabels[languageIndex]);
-        sb.append(statistics.startCount);
+        sb.append(statistics.detectedCount);
         statisticsList.addItem(sb.toString(), null, null, null, 12);
         sb.delete(0, sb.length());
         // Each line shows two counters separated by a slash, taken from the fields as named.
@@ -1312,8 +1312,9 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
     }
 
     /**
-     * Event codes come from the Bluetooth engine: 4 is a detection that also counts a start, 6 to
-     * 8 only refresh the list, 10, 11 and 13 end a send, 14 stops Bluetooth for a security error.
+     * Event codes come from the Bluetooth engine: 4 is a new device, also counted in the
+     * statistics, 6 to 8 only refresh the list, 10, 11 and 13 end a send, 14 stops Bluetooth for a
+     * security error.
      */
     public final void handleEvent(int eventType, Object parameter) {
         switch (eventType) {
@@ -1345,7 +1346,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
                 }
             case 4:
                 display.callSerially(refreshTask); // notify MenuScreen through refreshTask
-                statistics.recordStart();
+                statistics.recordDetection();
                 player.playDetection();
                 vibrate();
                 return;

@@ -76,7 +76,7 @@ public class BluetoothTest extends MidletHarness {
             Thread.sleep(50);
         }
         assertEquals(2, ui.deviceList.itemCount());
-        assertTrue(stats.startCount >= 2);
+        assertTrue(stats.detectedCount >= 2);
         assertTrue(ui.devices[0].signal > 0);
     }
 
@@ -188,7 +188,7 @@ public class BluetoothTest extends MidletHarness {
         choose("Back");
         openMain("Statistics");
         waitFor(ui.statisticsList);
-        assertEquals("Detected: " + stats.startCount, ui.statisticsList.itemText(1));
+        assertEquals("Detected: " + stats.detectedCount, ui.statisticsList.itemText(1));
         assertEquals("Send BlueMingle: " + stats.skipCount + "/" + stats.sendCount, ui.statisticsList.itemText(4));
         assertTrue(stats.sendCount >= 5);
         choose("Reset");
