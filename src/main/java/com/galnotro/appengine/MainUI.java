@@ -102,7 +102,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
     public volatile DeviceInfo[] devices;
     public DataStore store;
     public AppContext displayManager;
-    public Profile licenseRecords;
+    public Profile profile;
     public BluetoothEngine engine;
     public String interval = "8";
     private int countryIndex = 0; // index for countryChoice
@@ -119,7 +119,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
     public String ownerNote;
     public String phoneModel;
     public StatisticsStore statistics;
-    public int sentCount = 0;
+    public int storedMessageCount = 0;
     public ImageLoader imageLoader;
     public volatile DeviceInfo selectedDevice = null;
     public boolean editingMessage = false;
@@ -307,7 +307,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         selectedDevice = null;
         pendingAction = 0;
         messageCount = 0;
-        sentCount = 0;
+        storedMessageCount = 0;
         interval = "8";
         editingMessage = false;
         startOnSettings = false;
@@ -365,14 +365,14 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
                         deviceName = devices[i].getAddress();
                     }
                     int signalStrength = devices[i].signal;
-                    boolean isConnected = devices[i].paired;
-                    Image signalIcon = getIconImage(isConnected, signalStrength);
+                    boolean isPaired = devices[i].paired;
+                    Image signalIcon = getIconImage(isPaired, signalStrength);
                     Image deviceImage = getDeviceImage(devices[i]);
                     // Row style picks one of the four device-list entry kinds registered in
                     // buildUi (11, 15, 16, 17), from paired state and whether the signal is zero;
                     // for example, a paired device with signal 0 gets 17 and an unpaired one with
                     // signal 3 gets 15.
-                    int rowStyle = isConnected ? (signalStrength == 0 ? 17 : 16) : (signalStrength == 0 ? 11 : 15);
+                    int rowStyle = isPaired ? (signalStrength == 0 ? 17 : 16) : (signalStrength == 0 ? 11 : 15);
                     deviceList.addItem(deviceName, deviceImage, null, signalIcon, rowStyle);
                     deviceList.repaint();
                 }// for
@@ -416,7 +416,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
                 // names only in send mode (mode 2); in options mode the raw template text is
                 // listed so it can be edited and deleted as stored.
                 boolean resolveFields = (mode == 2) ? true : false; // resolve fields in messages only in send mode
-                String selectedName;
+                String displayText;
                 // Must run before the list is rebuilt so selectedDevice reflects the row chosen on
                 // the device list.
                 updateSelectedDevice();
@@ -424,27 +424,27 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
                 // The cache keeps the raw strings, in the same order as the displayed rows, so
                 // messageIndex can index either; edits and deletes use the raw text from here.
                 messages.removeAllElements();
-                String[] messages_temp = null;
+                String[] storedMessages = null;
                 try {
                     messageCount = store.getMessageCount();
-                    messages_temp = store.getMessages(); // handle possible store IO exception
+                    storedMessages = store.getMessages(); // handle possible store IO exception
                 } catch (Exception rse) {
                     // Store failures become an unchecked exception with a localized message, since
                     // a Runnable cannot throw checked ones.
                     throw new RuntimeException(databaseErrorMessages[languageIndex]);
                 }
                 try {
-                    if (messages_temp != null) {
-                        for (int i = 0; i < messages_temp.length; i++) {
-                            messages.addElement(messages_temp[i]);
+                    if (storedMessages != null) {
+                        for (int i = 0; i < storedMessages.length; i++) {
+                            messages.addElement(storedMessages[i]);
                             // Falls back to the raw text when no phone model or no target device
                             // is known.
-                            selectedName = (resolveFields == true && phoneModel != null && selectedDevice != null) ? 
-                                    ResourceReader.formatMessage(messages_temp[i],
-                                            phoneModel, selectedDevice.name, firstName, lastName, ownerNote) : messages_temp[i];
-                            messageList.addItem(selectedName, null, null, null, 13);
+                            displayText = (resolveFields == true && phoneModel != null && selectedDevice != null) ? 
+                                    ResourceReader.formatMessage(storedMessages[i],
+                                            phoneModel, selectedDevice.name, firstName, lastName, ownerNote) : storedMessages[i];
+                            messageList.addItem(displayText, null, null, null, 13);
                         } // for
-                        sentCount = messageCount;
+                        storedMessageCount = messageCount;
                         // The previous selection is restored only if it still exists; otherwise it
                         // falls back to the first row.
                         if (messageIndex < messageList.itemCount() && messageIndex >= 0 && messageList.itemCount() > 0) {
@@ -1018,8 +1018,8 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
 
     private void syncSettingsChoices() {
         // index 0 is "On", index 1 is "Off"
-        int selected_vibrate = vibrateOn ? 0 : 1;
-        vibrateChoice.setSelectedIndex(selected_vibrate, true);
+        int vibrateIndex = vibrateOn ? 0 : 1;
+        vibrateChoice.setSelectedIndex(vibrateIndex, true);
         int volume = store.getVolume();
         volumeGauge.setValue(volume);
         countryChoice.setSelectedIndex(countryIndex, true);
@@ -1030,9 +1030,9 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
      * without a stored profile default names and phone model are used.
      */
     public final void loadProfile() throws Exception {
-        licenseRecords = store.getProfile();
-        if (licenseRecords != null) {
-            Enumeration items = licenseRecords.records();
+        profile = store.getProfile();
+        if (profile != null) {
+            Enumeration items = profile.records();
             ProfileRecord nextRecord = null;
             while (items.hasMoreElements()) {
                 nextRecord = (ProfileRecord) items.nextElement();
@@ -1106,10 +1106,10 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
                     index--;
                 }
                 deviceList.selectItem(index, true, true);
-                int ii = deviceList.selectedIndex;
-                if (devices[ii] != null) {
-                    currentIndex = ii;
-                    selectedDevice = devices[ii];
+                int selected = deviceList.selectedIndex;
+                if (devices[selected] != null) {
+                    currentIndex = selected;
+                    selectedDevice = devices[selected];
                 }
             } else {
                 currentIndex = 0;
@@ -1665,8 +1665,8 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
      */
     private void saveSettings(boolean isFirstLaunch) {
         player.setVolume(volumeGauge.getValue());
-        int selected_vibrate = vibrateChoice.getSelectedIndex();
-        String choice = vibrateChoice.getString(selected_vibrate);
+        int vibrateIndex = vibrateChoice.getSelectedIndex();
+        String choice = vibrateChoice.getString(vibrateIndex);
         // Compared with the On label in the old language, before languageIndex changes below.
         vibrateOn = choice.equals(onLabels[languageIndex]) ? true : false;
         if (isFirstLaunch) {
@@ -1704,8 +1704,8 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         try {
             String temp = (String) messages.elementAt(messageIndex);
             store.deleteMessage(temp);
-            // sentCount tracks the number of stored messages, adjusted here without reloading.
-            sentCount--;
+            // The count of stored messages is adjusted here without reloading.
+            storedMessageCount--;
         } catch (Exception ex) {
         }
         // delete item from memory cache
@@ -1729,7 +1729,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         }
         messageIndex = 0;
 
-        sentCount++;
+        storedMessageCount++;
     }
 
     public final void saveEditedMessage() {
