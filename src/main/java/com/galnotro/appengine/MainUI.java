@@ -2,7 +2,6 @@ package com.galnotro.appengine;
 
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -415,7 +414,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
                 // Placeholders in templates are filled with phone model, target device and owner
                 // names only in send mode (mode 2); in options mode the raw template text is
                 // listed so it can be edited and deleted as stored.
-                boolean resolveFields = (mode == 2) ? true : false; // resolve fields in messages only in send mode
+                boolean resolveFields = mode == 2; // resolve fields in messages only in send mode
                 String displayText;
                 // Must run before the list is rebuilt so selectedDevice reflects the row chosen on
                 // the device list.
@@ -439,7 +438,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
                             messages.addElement(storedMessages[i]);
                             // Falls back to the raw text when no phone model or no target device
                             // is known.
-                            displayText = (resolveFields == true && phoneModel != null && selectedDevice != null) ? 
+                            displayText = (resolveFields && phoneModel != null && selectedDevice != null) ? 
                                     ResourceReader.formatMessage(storedMessages[i],
                                             phoneModel, selectedDevice.name, firstName, lastName, ownerNote) : storedMessages[i];
                             messageList.addItem(displayText, null, null, null, 13);
@@ -569,8 +568,6 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         sendMenuItems2 = new String[]{sendMsgLabels[languageIndex],
             sendVcfLabels[languageIndex], sendAppLabels[languageIndex],
             deleteItemLabels[languageIndex], deleteAllLabels[languageIndex]};
-        String[] messageOptionTitles = new String[]{newMessageLabels[languageIndex],
-            deleteLabels[languageIndex], changeLabels[languageIndex]};
     }
 
     /**
@@ -587,8 +584,6 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         vibrateChoice.append(onLabels[languageIndex], null);
         vibrateChoice.append(offLabels[languageIndex], null);
         settingsForm = new Form(parametersLabels[languageIndex]);
-        StringItem volumeTextItem = new StringItem("", " "
-                + soundsVolumeLabels[languageIndex]);
         settingsForm.append(volumeGauge);
         if (platform == 1) {
             settingsForm.append(new StringItem("", "\n"));
@@ -712,39 +707,20 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         deleteForm.append(deleteConfirmPrompts[languageIndex]);
         deleteConfirmForm = new Form("");
         deleteConfirmForm.append(deleteConfirmPrompts[languageIndex]);
-        // Commands built without being kept are not attached to any screen.
-        new Command(okLabels[languageIndex], Command.SCREEN, 1);
         exitCommand = new Command(exitLabels[languageIndex], Command.CANCEL, 1);
-        new Command(deleteItemLabels[languageIndex], Command.SCREEN, 1);
-        new Command(sendLabels[languageIndex], Command.SCREEN, 1);
-        new Command(deleteLabels[languageIndex], Command.SCREEN, 1);
-        new Command(changeLabels[languageIndex], Command.SCREEN, 1);
         saveCommand = new Command(okLabels[languageIndex], Command.OK, 1);
         selectCommand = new Command(selectButtonLabels[languageIndex], Command.SCREEN, 1);
-        new Command(backLabels[languageIndex], Command.SCREEN, 1);
-        new Command(okLabels[languageIndex], Command.SCREEN, 1);
         okCommand = new Command(okLabels[languageIndex],
                 Command.OK, 1);
         cancelCommand = new Command(cancelLabels[languageIndex],
                 Command.CANCEL, 1);
         showLogCommand = new Command(showLogLabels[languageIndex], Command.SCREEN, 1);
-        new Command(clearLogLabels[languageIndex], Command.SCREEN, 1);
-        new Command(selectCommandLabels[languageIndex], Command.OK, 1);
-        new Command(okLabels[languageIndex], Command.OK, 1);
         backCommand = new Command(backLabels[languageIndex], Command.BACK, 1);
-        new Command(selectCommandLabels[languageIndex], Command.SCREEN, 2);
-        new Command(okLabels[languageIndex], Command.OK, 1);
         confirmCommand = new Command(okLabels[languageIndex], Command.OK, 1);
-        new Command(sendLabels[languageIndex], Command.OK, 1);
-        new Command(okLabels[languageIndex], Command.SCREEN, 2);
-        new Command(deleteLabels[languageIndex], Command.SCREEN, 2);
-        new Command(newMessageLabels[languageIndex], Command.SCREEN, 2);
-        new Command(aboutLabels[languageIndex], Command.SCREEN, 2);
         buyCommand = new Command(buyLabels[languageIndex], Command.SCREEN, 1);
         retrieveKeyCommand = new Command(retrieveKeyLabels[languageIndex], Command.SCREEN, 1);
         // Listeners must be set before any of these screens is shown, since commandAction and
         // itemStateChanged dispatch on the screen and item identity.
-        new Command("_", Command.BACK, 1);
         settingsForm.setCommandListener(this);
         messageInput.setCommandListener(this);
         editBox.setCommandListener(this);
@@ -796,10 +772,9 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         }
         MessageRepository repo = MessageRepository.getInstance();
         repo.reset();
-        MenuDescriptor mainMenuDescriptor = null;
         // Menu ids tie descriptors to screens: 000 main list, 001 device list, 002 message list,
         // 003 statistics; the MenuScreen constructors above use the same ids.
-        mainMenuDescriptor = new MenuDescriptor("000", "BlueMingle", 1);
+        MenuDescriptor mainMenuDescriptor = new MenuDescriptor("000", "BlueMingle", 1);
         mainMenuDescriptor.addCommand(new CommandDescriptor(exitLabels[languageIndex],
                 CommandDescriptor.BACK));
         mainMenuDescriptor.addCommand(new CommandDescriptor(okLabels[languageIndex],
@@ -831,8 +806,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         repo.addEntry(topLevel2);
         repo.addEntry(topLevel3);
         repo.addEntry(topLevel4);
-        MenuDescriptor deviceListDescriptor = null;
-        deviceListDescriptor = new MenuDescriptor(
+        MenuDescriptor deviceListDescriptor = new MenuDescriptor(
                 "001", "BlueMingle", 1);
         deviceListDescriptor.addCommand(
                 new CommandDescriptor(backLabels[languageIndex], CommandDescriptor.BACK));
@@ -881,8 +855,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         // queued: the refresh may run before this method returns.
         imageLoader = new ImageLoader(store);
         display.callSerially(refreshTask);
-        MenuDescriptor statisticsFormDescriptor = null;
-        statisticsFormDescriptor = new MenuDescriptor(
+        MenuDescriptor statisticsFormDescriptor = new MenuDescriptor(
                 "003", "BlueMingle", 1);
         statisticsFormDescriptor.addCommand(
                 new CommandDescriptor(backLabels[languageIndex], CommandDescriptor.BACK));
@@ -981,8 +954,6 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         long hours = duration / (60 * 60 * 1000);
         long minutes = (duration - hours * 60 * 60 * 1000) / (60 * 1000);
         StringBuffer sb = new StringBuffer();
-        Calendar now = Calendar.getInstance();
-        now.setTime(new Date(statistics.getTotalTime()));
         statisticsList.clear();
         sb.append(activityLabels[languageIndex]);
         sb.append(hours);
@@ -1450,7 +1421,6 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
             } else if (s == mainList && command.equals(updateLabels[languageIndex])) {
                 String model = BluetoothEngine.getPlatform();
                 String version = LicenseManager.getInstance().getVersion();
-                new UpdateLauncher();
                 UpdateLauncher.launch(this, version, model, null);
                 // The app ends after handing off to the updater.
                 destroyApp(true);
@@ -1600,7 +1570,6 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
                 } else if (command.equals("Download")) {
                     String model = BluetoothEngine.getPlatform();
                     String version = LicenseManager.getInstance().getVersion();
-                    new UpdateLauncher();
                     UpdateLauncher.launch(this, version, model, null);
                     destroyApp(true);
                 }
@@ -1668,7 +1637,7 @@ public class MainUI extends MIDlet implements CommandListener, ItemStateListener
         int vibrateIndex = vibrateChoice.getSelectedIndex();
         String choice = vibrateChoice.getString(vibrateIndex);
         // Compared with the On label in the old language, before languageIndex changes below.
-        vibrateOn = choice.equals(onLabels[languageIndex]) ? true : false;
+        vibrateOn = choice.equals(onLabels[languageIndex]);
         if (isFirstLaunch) {
             countryIndex = countryPicker.getSelectedIndex();
             languageIndex = languagePicker.getSelectedIndex();
